@@ -1,0 +1,6 @@
+package com.alnetia.cluster_master;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
