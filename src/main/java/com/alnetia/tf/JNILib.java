@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class JNILib implements MediaPlayer.OnCompletionListener { 
+public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoadCompleteListener { 
 	static {
 		// Runs once when the class is first used, before any native method here can be called.
 		System.loadLibrary("jni");
@@ -58,6 +58,7 @@ public class JNILib implements MediaPlayer.OnCompletionListener {
 	 * Plays at most 40 streams at once on the music stream; sound ids come from sound_load.
 	 */
 	private static SoundPool sounds = new SoundPool(40, AudioManager.STREAM_MUSIC, 0);
+	static { sounds.setOnLoadCompleteListener(new JNILib()); }
 	
 	// Public objects
 	public static Context context;
