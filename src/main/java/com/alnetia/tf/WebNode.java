@@ -67,7 +67,7 @@ public class WebNode {
             int webnode_id = get_webnode_id(view);
             if (webnode_id != 0) {
                 Log.d("tf", "onReceivedError.");
-                JNILib.webNodeReceivedError(webnode_id, url);
+                JNILib.webNodeReceivedError(webnode_id, description);
             }
         }
     }
