@@ -81,7 +81,7 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 	/**
 	 * Forwards queued codes to native code in arrival order, then empties the queue.
 	 */
-	public static void send_keypresses() {
+	public static synchronized void send_keypresses() {
 		for(int i = 0; i < key_presses.size(); i++) {
 			KeyPress kp = (KeyPress) key_presses.get(i);
 			JNILib.keyPress(kp.key_code);

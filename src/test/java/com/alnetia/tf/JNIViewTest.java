@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -108,6 +109,23 @@ public class JNIViewTest extends EngineTest {
 		assertEquals(Arrays.asList(), calls());
 		activity.mView.onDrawFrame(null);
 		assertEquals(Arrays.asList("keyPress -2", "keyPress -1", "keyPress -3", "step"), calls());
+	}
+
+	@Test
+	public void keysQueuedWhileAFrameSendsThemAreEachSentOnce() throws Exception {
+		TfActivity activity = launch().get();
+		// The UI thread presses BACK while the GL thread sends the queued keys, as each frame does.
+		Thread ui = new Thread(() -> {
+			for (int i = 0; i < 1000; i++) {
+				press(activity, KeyEvent.KEYCODE_BACK);
+				Thread.yield();
+			}
+		});
+		ui.start();
+		while (ui.isAlive())
+			JNILib.send_keypresses();
+		JNILib.send_keypresses();
+		assertEquals(1000, Collections.frequency(calls(), "keyPress -2"));
 	}
 
 	@Test
