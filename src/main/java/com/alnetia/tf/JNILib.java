@@ -143,8 +143,8 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 	}
 
 	/**
-	 * Any current player is stopped first. On IOException the error is only logged and
-	 * music_player keeps the new, unprepared player.
+	 * Any current player is stopped and released first. On IOException the error is only
+	 * logged and music_player keeps the new, unprepared player.
 	 */
 	public static void music_load(String sound) {
 		if (music_player != null) 
@@ -198,6 +198,7 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 		if (music_player != null) {
 			Log.d("tf", "music stop.");
 			music_player.stop();
+			music_player.release();
 			// Cleared so later music calls do nothing until music_load runs again.
 			music_player = null;
 		}

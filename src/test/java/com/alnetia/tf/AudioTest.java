@@ -34,15 +34,18 @@ public class AudioTest extends EngineTest {
 	}
 
 	@Test
-	public void aReplacedTrackReportsNothingAndAfterStopMusicCallsDoNothing() throws Exception {
+	public void aReplacedOrStoppedTrackIsReleasedAndReportsNothing() throws Exception {
 		launch();
 		JNILib.music_load("hit.wav");
 		MediaPlayer replaced = JNILib.music_player;
 		JNILib.music_load("hit.wav");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(replaced).getState());
 		shadowOf(replaced).invokeCompletionListener();
 		assertEquals(Collections.emptyList(), calls());
 
+		MediaPlayer stopped = JNILib.music_player;
 		JNILib.music_stop();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
 		JNILib.music_play();
 		JNILib.music_pause();
 		JNILib.music_unpause();
