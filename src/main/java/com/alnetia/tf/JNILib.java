@@ -298,6 +298,9 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 			Log.d("tf", "keyboard_show");
 			main_handler.post(new Runnable() {
 				public void run() {
+					// A second keyboard_show posted before the first runnable ran finds the field built.
+					if (the_keyboard != null)
+						return;
 					Log.d("tf", "Going to create a new EditText");
 					EditText et = new EditText(app);
 					et.setSingleLine();
