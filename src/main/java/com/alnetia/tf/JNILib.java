@@ -37,7 +37,7 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
     private static native void soundLoaded(int soundId);
     public static native void touch(int event_type, int touch_number, float x, float y);
     public static native void accelerometer(float ax, float ay, float az);
-    private static native void nativeResize(int w, int h, float float_field);
+    private static native void nativeResize(int w, int h, float density);
     private static native void setLocales(String language, String country);
     private static native void setUserDocumentsDir(String user_documents_dir);
     private static native void setApplicationDocumentsDir(String application_documents_dir);
