@@ -271,20 +271,20 @@ public class JNILib implements MediaPlayer.OnCompletionListener, SoundPool.OnLoa
 	/**
 	 * SoundPool applies this to a stream id as returned by sound_play.
 	 */
-	public static void sound_set_pitch(int sound_id, float pitch) {
-		JNILib.sounds.setRate(sound_id, pitch);
+	public static void sound_set_pitch(int stream_id, float pitch) {
+		JNILib.sounds.setRate(stream_id, pitch);
 	}
 	
 	/**
 	 * As with pitch, the id is a stream id, and -1 loops forever.
 	 */
-	public static void sound_set_looping(int sound_id, boolean loop) {
-		Log.e("tf", "sound_set_looping " + sound_id + " to " + loop);
-		JNILib.sounds.setLoop(sound_id, loop ? -1 : 0);
+	public static void sound_set_looping(int stream_id, boolean loop) {
+		Log.e("tf", "sound_set_looping " + stream_id + " to " + loop);
+		JNILib.sounds.setLoop(stream_id, loop ? -1 : 0);
 	}
 
-	public static void sound_set_volume(int sound_id, float volume) {
-		JNILib.sounds.setVolume(sound_id, volume, volume);
+	public static void sound_set_volume(int stream_id, float volume) {
+		JNILib.sounds.setVolume(stream_id, volume, volume);
 	}
 
 	private static EditText the_keyboard;
