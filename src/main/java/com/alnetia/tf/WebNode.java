@@ -1,6 +1,7 @@
 package com.alnetia.tf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Handler;
@@ -94,14 +95,14 @@ public class WebNode {
                         Log.d("tf", "Going to create a new webnode.");
                         
                         WebView view = new WebView(activity);
-                        if (Build.VERSION.SDK_INT != 8) {
+                        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.FROYO) {
                             view.clearCache(true);
                         }
                         WebSettings websettings = view.getSettings();
                         websettings.setDefaultFontSize(12);
 
                         view.setVisibility(View.VISIBLE);
-                        view.setBackgroundColor(0); // transparent background
+                        view.setBackgroundColor(Color.TRANSPARENT);
                         view.setWebViewClient(web_view_client);
 
                         // All map access goes through this lock, including the lookups in
@@ -255,9 +256,9 @@ public class WebNode {
         try {
             Method method = WebView.class.getMethod("setLayerType",
                                                     int.class, Paint.class);
-            // 1 is View.LAYER_TYPE_SOFTWARE, and the Paint is null. The reflective lookup lets
+            // The Paint is null. The reflective lookup lets
             // this run where setLayerType is absent; that case is only logged.
-            Object arguments[] = new Object[]{ Integer.valueOf(1), null };
+            Object arguments[] = new Object[]{ Integer.valueOf(View.LAYER_TYPE_SOFTWARE), null };
             method.invoke(webView, arguments);
             Log.w(TAG, "Set WebView rendering to software.");
         } catch (NoSuchMethodException e) {
